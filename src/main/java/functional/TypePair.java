@@ -1,0 +1,7 @@
+package functional;
+
+/**
+ * Declares no methods; it only carries two type parameters.
+ */
+public interface TypePair<T1, T2> {
+}
