@@ -1,28 +1,28 @@
 package enums;
 
-import at.c_2;
-import at.o_2;
-
 import java.io.Serializable;
+import java.util.Objects;
 
-import ot.Intrinsics;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Looks up constants by ordinal, so entries must hold each constant at the index equal to its
  * ordinal.
  */
-public final class EnumEntriesList<T extends Enum<T>> extends c_2 implements EnumEntries<T>, Serializable {
+public final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implements EnumEntries<T>, Serializable {
     public final T[] entries;
 
     public EnumEntriesList(T[] entries) {
         super();
-        Intrinsics.h(entries, "entries");
+        Intrinsics.checkNotNullParameter(entries, "entries");
         this.entries = entries;
     }
 
     // Size of the list.
     @Override
-    public int a() {
+    public int getSize() {
         return this.entries.length;
     }
 
@@ -38,21 +38,21 @@ public final class EnumEntriesList<T extends Enum<T>> extends c_2 implements Enu
     }
 
     public boolean containsEntry(T element) {
-        Intrinsics.h(element, "element");
-        return ((Enum) o_2.R(this.entries, element.ordinal())) == element;
+        Intrinsics.checkNotNullParameter(element, "element");
+        return ((Enum) ArraysKt.getOrNull(this.entries, element.ordinal())) == element;
     }
 
     @Override // java.util.List
     public T get(int index) {
-        c_2.o.a(index, this.entries.length);
+        Objects.checkIndex(index, this.entries.length);
         return this.entries[index];
     }
 
     public int indexOfEntry(T element) {
-        Intrinsics.h(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         int ordinal = element.ordinal();
         // The ordinal is the index only when that slot holds this exact constant; otherwise -1.
-        if (((Enum) o_2.R(this.entries, ordinal)) != element) {
+        if (((Enum) ArraysKt.getOrNull(this.entries, ordinal)) != element) {
             return -1;
         }
         return ordinal;
@@ -68,7 +68,7 @@ public final class EnumEntriesList<T extends Enum<T>> extends c_2 implements Enu
     }
 
     public int indexOfValue(T element) {
-        Intrinsics.h(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         return indexOf(element);
     }
 
