@@ -72,8 +72,8 @@ class ContextInfoBuilder(private val context: Context) : ContextInfoProvider {
                         // advertiserId is read only when the device info is first built and
                         // cached, so fetchAdvertiserId must run before the first buildDeviceInfo
                         // call for the ID to appear.
-                        advertiserId?.let { setAdvertiserId(it) }
-                        setDeviceType(getDeviceType())
+                        this@ContextInfoBuilder.advertiserId?.let { setAdvertiserId(it) }
+                        setDeviceType(this@ContextInfoBuilder.getDeviceType())
                     }.build()
         }
         return deviceInfo
