@@ -15,9 +15,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import common.ContextInfoProvider;
-import common.DataStore;
-import common.Uploader;
+import contextinfo.ContextInfoProvider;
+
+import storage.DataStore;
+import storage.Uploader;
 
 import device.context.MessageConverter;
 
@@ -59,7 +60,7 @@ implements Uploader {
         for (PendingData pendingData : iterable) {
             // Picks the first pending entry matching the environment and user held in
             // environmentState. It is handled before all other entries.
-            if (Objects.equals(pendingData.getEnvironmentId(), environmentState.u0()) && Objects.equals(pendingData.getUserId(), environmentState.A0())) {
+            if (Objects.equals(pendingData.getEnvironmentId(), environmentState.getEnvId()) && Objects.equals(pendingData.getUserId(), environmentState.getUserId())) {
                 newUploadPendingData = pendingData;
                 break;
             }
@@ -72,7 +73,7 @@ implements Uploader {
             // Any non-200, non-400 status aborts the whole pass and returns false. Nothing further
             // is sent until the next call.
             if (!pair.getFirst().booleanValue()) {
-                Logger.warn$default(Logger.INSTANCE, "A server issue was encountered while uploading. Heap will try again later.", null, null, 6, null);
+                Logger.warn("A server issue was encountered while uploading. Heap will try again later.");
                 return false;
             }
             Pair<Boolean, Boolean> pair2 = this.uploadSessions(dataStore, environmentState, newUploadPendingData);
@@ -80,7 +81,7 @@ implements Uploader {
                 requestWithData = true;
             }
             if (!pair2.getFirst().booleanValue()) {
-                Logger.warn$default(Logger.INSTANCE, "A server issue was encountered while uploading. Heap will try again later.", null, null, 6, null);
+                Logger.warn("A server issue was encountered while uploading. Heap will try again later.");
                 return false;
             }
         } else {
@@ -100,7 +101,7 @@ implements Uploader {
                 requestWithData = true;
             }
             if (!pair.getFirst().booleanValue()) {
-                Logger.warn$default(Logger.INSTANCE, "A server issue was encountered while uploading. Heap will try again later.", null, null, 6, null);
+                Logger.warn("A server issue was encountered while uploading. Heap will try again later.");
                 return false;
             }
             Pair<Boolean, Boolean> pair2 = this.uploadSessions(dataStore, environmentState, pendingData);
@@ -108,7 +109,7 @@ implements Uploader {
                 requestWithData = true;
             }
             if (!pair2.getFirst().booleanValue()) {
-                Logger.warn$default(Logger.INSTANCE, "A server issue was encountered while uploading. Heap will try again later.", null, null, 6, null);
+                Logger.warn("A server issue was encountered while uploading. Heap will try again later.");
                 return false;
             }
             // Only non-current users are deleted once fully uploaded. The current user's record
@@ -118,11 +119,11 @@ implements Uploader {
         // A rejected-data message takes priority over the plain success message, even when
         // requests were also accepted.
         if (requestWithData) {
-            Logger.info$default(Logger.INSTANCE, "All pending data has been uploaded. Some invalid data has been discarded.", null, null, 6, null);
+            Logger.info("All pending data has been uploaded. Some invalid data has been discarded.");
         } else if (this.requestSent) {
-            Logger.info$default(Logger.INSTANCE, "All pending data has been uploaded.", null, null, 6, null);
+            Logger.info("All pending data has been uploaded.");
         } else {
-            Logger.debug$default(Logger.INSTANCE, "Uploader completed operation with no data.", null, null, 6, null);
+            Logger.debug("Uploader completed operation with no data.");
         }
         return true;
     }
@@ -147,7 +148,7 @@ implements Uploader {
                 for (Pair<Long, TrackProtos.Message> message : messages) {
                     collection.add(message.getSecond());
                 }
-                TrackProtos.MessageBatch messageBatch = builder.N(collection).build();
+                TrackProtos.MessageBatch messageBatch = builder.addAllMessages(collection).build();
                 // The absolute path replaces any path already in baseUri. Only its scheme and
                 // authority are kept.
                 URL url = this.baseUri.resolve("/api/capture/v2/track").toURL();
@@ -196,10 +197,10 @@ implements Uploader {
     public final Pair<Boolean, Boolean> uploadSessions(DataStore dataStore, EnvironmentStateProtos.EnvironmentState environmentState, PendingData pendingData) {
         String currentSessionId = null;
         for (String sessionId : pendingData.getSessionIds()) {
-            TrackProtos.SessionInfo sessionInfo = environmentState.s0();
+            TrackProtos.SessionInfo sessionInfo = environmentState.getActiveSession();
             // A null session info matches no session, so every session is then uploaded as a
             // non-current one.
-            if (Objects.equals(sessionId, sessionInfo != null ? sessionInfo.m0() : null)) {
+            if (Objects.equals(sessionId, sessionInfo != null ? sessionInfo.getId() : null)) {
                 currentSessionId = sessionId;
                 break;
             }
@@ -218,8 +219,8 @@ implements Uploader {
         }
         ArrayList<String> otherSessionIds = new ArrayList<>();
         for (String sessionId : pendingData.getSessionIds()) {
-            TrackProtos.SessionInfo sessionInfo = environmentState.s0();
-            if (!Objects.equals(sessionId, sessionInfo != null ? sessionInfo.m0() : null)) {
+            TrackProtos.SessionInfo sessionInfo = environmentState.getActiveSession();
+            if (!Objects.equals(sessionId, sessionInfo != null ? sessionInfo.getId() : null)) {
                 otherSessionIds.add(sessionId);
             }
         }
@@ -243,11 +244,11 @@ implements Uploader {
         try {
             // Decides how a rejected initial user is handled: the current user is remembered,
             // others are deleted.
-            boolean isCurrentUser = Objects.equals(environmentState.A0(), pendingData.getUserId()) && Objects.equals(environmentState.u0(), pendingData.getEnvironmentId());
+            boolean isCurrentUser = Objects.equals(environmentState.getUserId(), pendingData.getUserId()) && Objects.equals(environmentState.getEnvId(), pendingData.getEnvironmentId());
             boolean discardedData = false;
             if (pendingData.isInitialUserPending()) {
-                UserPropertiesProtos.UserProperties userPropertiesMessage = UserPropertiesProtos.UserProperties.newBuilder().O(pendingData.getEnvironmentId())
-                        .S(pendingData.getUserId()).N(MapsKt.emptyMap()).Q(this.infoBuilder.getApplicationInfo()).P(this.infoBuilder.getDeviceInfo()).R(this.infoBuilder.getLibraryInfo()).build();
+                UserPropertiesProtos.UserProperties userPropertiesMessage = UserPropertiesProtos.UserProperties.newBuilder().setEnvId(pendingData.getEnvironmentId())
+                        .setUserId(pendingData.getUserId()).putAllProperties(MapsKt.emptyMap()).setApplication(this.infoBuilder.getApplicationInfo()).setDevice(this.infoBuilder.getDeviceInfo()).setLibrary(this.infoBuilder.getLibraryInfo()).build();
                 URL url = this.baseUri.resolve("/api/capture/v2/add_user_properties").toURL();
                 int status = HttpSender.INSTANCE.send(url, userPropertiesMessage, HttpSender.RequestInfo.Companion.from(pendingData));
                 this.requestSent = true;
@@ -268,10 +269,10 @@ implements Uploader {
                 dataStore.setHasSentInitialUser(pendingData.getEnvironmentId(), pendingData.getUserId());
             }
             if (pendingData.isIdentityPending()) {
-                IdentifyProtos.UserIdentification.Builder builder = IdentifyProtos.UserIdentification.newBuilder().N(pendingData.getEnvironmentId()).R(pendingData.getUserId())
-                        .O(pendingData.getIdentity());
+                IdentifyProtos.UserIdentification.Builder builder = IdentifyProtos.UserIdentification.newBuilder().setEnvId(pendingData.getEnvironmentId()).setUserId(pendingData.getUserId())
+                        .setIdentity(pendingData.getIdentity());
                 Timestamp.Builder timestampBuilder = Timestamp.newBuilder();
-                IdentifyProtos.UserIdentification userIdentityMessage = builder.Q(MessageConverter.withCurrentTime(timestampBuilder)).P(this.infoBuilder.getLibraryInfo()).build();
+                IdentifyProtos.UserIdentification userIdentityMessage = builder.setTime(MessageConverter.withCurrentTime(timestampBuilder)).setLibrary(this.infoBuilder.getLibraryInfo()).build();
                 URL url = this.baseUri.resolve("/api/capture/v2/identify").toURL();
                 int status = HttpSender.INSTANCE.send(url, userIdentityMessage, HttpSender.RequestInfo.Companion.from(pendingData));
                 this.requestSent = true;
@@ -285,8 +286,8 @@ implements Uploader {
                 dataStore.setHasSentIdentity(pendingData.getEnvironmentId(), pendingData.getUserId());
             }
             if (!pendingData.getPendingProperties().isEmpty()) {
-                UserPropertiesProtos.UserProperties userPropertiesMessage = UserPropertiesProtos.UserProperties.newBuilder().O(pendingData.getEnvironmentId())
-                        .S(pendingData.getUserId()).N(MessageConverter.toPropertyValues(pendingData.getPendingProperties())).Q(this.infoBuilder.getApplicationInfo()).P(this.infoBuilder.getDeviceInfo()).R(this.infoBuilder.getLibraryInfo()).build();
+                UserPropertiesProtos.UserProperties userPropertiesMessage = UserPropertiesProtos.UserProperties.newBuilder().setEnvId(pendingData.getEnvironmentId())
+                        .setUserId(pendingData.getUserId()).putAllProperties(MessageConverter.toPropertyMap(pendingData.getPendingProperties())).setApplication(this.infoBuilder.getApplicationInfo()).setDevice(this.infoBuilder.getDeviceInfo()).setLibrary(this.infoBuilder.getLibraryInfo()).build();
                 URL url = this.baseUri.resolve("/api/capture/v2/add_user_properties").toURL();
                 int status = HttpSender.INSTANCE.send(url, userPropertiesMessage, HttpSender.RequestInfo.Companion.from(pendingData));
                 this.requestSent = true;

@@ -1,0 +1,7 @@
+package device.context
+
+import java.util.UUID
+
+object IdProvider {
+    fun newId(): String = UUID.randomUUID().toString()
+}
