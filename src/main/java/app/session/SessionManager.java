@@ -32,8 +32,9 @@ import model.StateTransition;
 
 import org.jetbrains.annotations.NotNull;
 
-import services.ContextInfoProvider;
-import services.StateStoreService;
+import contextinfo.ContextInfoProvider;
+
+import storage.StateStoreService;
 
 /**
  * Processes model changes (state) and their side effects.
@@ -63,7 +64,7 @@ public final class SessionManager {
         this.infoBuilder = infoBuilder;
         // 15 is 1+2+4+8, marking all four copy arguments as omitted, in the same way as the mask
         // in updateSession$default.
-        state = State.copy(State.Companion.getEmpty(), null, null, null, null, 15, null);
+        state = State.Companion.getEmpty().copy();
         environmentStates = new LinkedHashMap<>();
     }
 
@@ -72,7 +73,7 @@ public final class SessionManager {
      */
     @NonNull
     public State getState() {
-        return State.copy(state, null, null, null, null, 15, null);
+        return state.copy();
     }
 
     /**
@@ -142,7 +143,7 @@ public final class SessionManager {
                 // areEqual compares by equals, so any state equal to the empty one is skipped, not
                 // only the shared instance.
                 if (Intrinsics.areEqual(state, State.Companion.getEmpty())) {
-                    Logger.warn(Logger.INSTANCE, "No current environment loaded. New session will not be created.", null, null, 6, null);
+                    Logger.warn("No current environment loaded. New session will not be created.");
                     return changes;
                 }
                 // A running session is left alone when extend is false; see updateSession.
@@ -199,7 +200,7 @@ public final class SessionManager {
         // The mutator edits the live state in place, so its effects stay even though the returned
         // transition carries a copy taken afterward.
         final StateChanges changes = stateMutator.invoke(state);
-        State copy = State.copy(state, null, null, null, null, 15, null);
+        State copy = state.copy();
         final CharSequence obj = copy.getEnvironment().getEnvId();
         Intrinsics.checkNotNullExpressionValue(obj, "current.environment.envId");
         // An environment is saved only when it differs from the cached one, so an unchanged
@@ -231,7 +232,7 @@ public final class SessionManager {
 
 
     /**
-     * A new session starts when z0() is earlier than timestamp; otherwise the current one is
+     * A new session starts when the session expiration date is earlier than timestamp; otherwise the current one is
      * extended only when extend is true. Equal values count as still running, since the test is
      * strict.
      */
@@ -241,7 +242,7 @@ public final class SessionManager {
             @NonNull final Date timestamp,
             boolean extend
     ) {
-        if (state.getEnvironment().z0() < timestamp.getTime()) {
+        if (state.getEnvironment().getSessionExpirationDate() < timestamp.getTime()) {
             // the session is over
             updater.startSession(state, changes, timestamp, infoBuilder);
         } else if (extend) {
@@ -268,7 +269,7 @@ public final class SessionManager {
             Intrinsics.checkNotNullParameter(state, "state");
             state.clear();
             StateChanges changes = new StateChanges();
-            changes.setSessionEnded(true);
+            changes.setStoppedRecording(true);
             return changes;
         }
     }
@@ -296,7 +297,7 @@ public final class SessionManager {
             Intrinsics.checkNotNullParameter(state, "state");
             StateChanges changes = new StateChanges();
             if (environmentId.length() == 0) {
-                Logger.debug(Logger.INSTANCE, "Empty environment ID. Recording will not proceed.", null, null, 6, null);
+                Logger.debug("Empty environment ID. Recording will not proceed.");
                 return changes;
             }
             // Same ID with equal options returns with no flags set, so environmentChanged is
@@ -306,10 +307,10 @@ public final class SessionManager {
                 return changes;
             }
             // These values are read before clear(), which would discard them; identity is kept
-            // only when C0() is true.
+            // only when hasIdentity() is true.
             String existingEnvId = state.getEnvironment().getEnvId();
-            String existingSessionId = state.getEnvironment().A0();
-            String existingIdentity = state.getEnvironment().C0() ?
+            String existingSessionId = state.getEnvironment().getUserId();
+            String existingIdentity = state.getEnvironment().hasIdentity() ?
                     state.getEnvironment().getIdentity() : null;
             // Also read before clear(), so the feature-flag test further down looks at the
             // previous environment's pageview.
@@ -322,35 +323,35 @@ public final class SessionManager {
             // builder holds only the ID.
             EnvironmentState envState = loadEnvironmentState(manager, environmentId);
             if (envState == null || (envBuilder = (EnvironmentState.Builder)
-                    envState.a()) == null) {
-                envBuilder = EnvironmentState.newBuilder().S(environmentId);
+                    envState.toBuilder()) == null) {
+                envBuilder = EnvironmentState.newBuilder().setEnvId(environmentId);
             }
 
             // Carry over the previous values when the environment ID is unchanged.
             if (Intrinsics.areEqual(environmentId, existingEnvId)) {
                 // Reaching here with the same ID means only the options differ, because the case
                 // with equal ID and options returned earlier.
-                envBuilder.W(existingSessionId);
+                envBuilder.setUserId(existingSessionId);
                 if (existingIdentity != null) {
-                    envBuilder.T(existingIdentity);
+                    envBuilder.setIdentity(existingIdentity);
                 }
             }
 
             Object obj = envBuilder.build();
             Intrinsics.checkNotNullExpressionValue(obj, "environmentBuilder.build()");
             state.setEnvironment((EnvironmentState) obj);
-            // startPageview runs only when E0() is false on the rebuilt environment.
-            if (!state.getEnvironment().E0()) {
+            // startPageview runs only when hasUserId() is false on the rebuilt environment.
+            if (!state.getEnvironment().hasUserId()) {
                 updater.startPageview(state, changes, null);
             }
-            if (!options.d() && (!FeatureFlags.INSTANCE.isEnabled() || !lastPageviewInfo.n0())) {
+            if (!options.getStartSessionImmediately() && (!FeatureFlags.INSTANCE.isEnabled() || !lastPageviewInfo.hasTime())) {
                 updater.applyFakeSession(state);
             } else {
                 updater.startSession(state, changes, timestamp, getInfoBuilder(manager));
             }
             // Set on both branches, so callers see the flag whether a fake or a real session was
             // applied.
-            changes.setEnvironmentChanged(true);
+            changes.setStartedRecording(true);
             return changes;
         }
     }
@@ -373,12 +374,12 @@ public final class SessionManager {
             Intrinsics.checkNotNullParameter(state, "state");
             StateChanges changes = new StateChanges();
             if (Intrinsics.areEqual(state, State.Companion.getEmpty())) {
-                Logger.debug(Logger.INSTANCE, "No current environment loaded. SDK will not reset identity.", null, null, 6, null);
+                Logger.debug("No current environment loaded. SDK will not reset identity.");
                 return changes;
             }
             // Only a set, non-empty identity triggers the reset; otherwise changes come back empty
             // and the state is untouched.
-            if (state.getEnvironment().C0()) {
+            if (state.getEnvironment().hasIdentity()) {
                 String str2 = state.getEnvironment().getIdentity();
                 Intrinsics.checkNotNullExpressionValue(str2, "state.environment.identity");
 
@@ -386,11 +387,11 @@ public final class SessionManager {
                     // Environment ID and application info are read before reset() and are the only
                     // values moved into the new environment.
                     final String environmentId = state.getEnvironment().getEnvId();
-                    final ApplicationInfo applicationInfo = state.getEnvironment().w0();
+                    final ApplicationInfo applicationInfo = state.getEnvironment().getLastObservedVersion();
                     state.reset();
                     EnvironmentState.Builder environmentBuilder = EnvironmentState.newBuilder();
-                    environmentBuilder.S(environmentId);
-                    environmentBuilder.U(applicationInfo);
+                    environmentBuilder.setEnvId(environmentId);
+                    environmentBuilder.setLastObservedVersion(applicationInfo);
                     Object obj =
                             environmentBuilder.build();
                     Intrinsics.checkNotNullExpressionValue(obj, "environmentBuilder.build()");
@@ -425,14 +426,14 @@ public final class SessionManager {
             Intrinsics.checkNotNullParameter(state, "state");
             StateChanges changes = new StateChanges();
             if (identity.length() == 0) {
-                Logger.debug(Logger.INSTANCE, "Invalid identity string. SDK will not set identity.", null, null, 6, null);
+                Logger.debug("Invalid identity string. SDK will not set identity.");
                 return changes;
             }
             if (Intrinsics.areEqual(state, State.Companion.getEmpty())) {
-                Logger.debug(Logger.INSTANCE, "No current environment loaded. SDK will not set identity.", null, null, 6, null);
+                Logger.debug("No current environment loaded. SDK will not set identity.");
                 return changes;
             }
-            // The comparison uses getIdentity() regardless of C0(), so passing the current
+            // The comparison uses getIdentity() regardless of hasIdentity(), so passing the current
             // identity again changes nothing.
             if (Intrinsics.areEqual(state.getEnvironment().getIdentity(), identity)) {
                 return changes;
@@ -441,17 +442,17 @@ public final class SessionManager {
             // Replacing a non-empty identity rebuilds the environment in the same way as
             // resetIdentity. It then starts a pageview carrying the new identity and a new
             // session.
-            if (state.getEnvironment().C0()) {
+            if (state.getEnvironment().hasIdentity()) {
                 String str2 =  state.getEnvironment().getIdentity();
                 Intrinsics.checkNotNullExpressionValue(str2, "state.environment.identity");
 
                 if (str2.length() > 0) {
                     final String str = state.getEnvironment().getEnvId();
-                    final ApplicationInfo applicationInfo = state.getEnvironment().w0();
+                    final ApplicationInfo applicationInfo = state.getEnvironment().getLastObservedVersion();
                     state.reset();
                     EnvironmentState.Builder environmentBuilder = EnvironmentState.newBuilder();
-                    environmentBuilder.S(str);
-                    environmentBuilder.U(applicationInfo);
+                    environmentBuilder.setEnvId(str);
+                    environmentBuilder.setLastObservedVersion(applicationInfo);
                     Object obj =
                             environmentBuilder.build();
                     Intrinsics.checkNotNullExpressionValue(obj, "environmentBuilder.build()");
@@ -491,7 +492,7 @@ public final class SessionManager {
             Intrinsics.checkNotNullParameter(state, "state");
             StateChanges changes = new StateChanges();
             if (Intrinsics.areEqual(state, State.Companion.getEmpty())) {
-                Logger.debug(Logger.INSTANCE, "No current environment loaded. SDK will not clear event properties.", null, null, 6, null);
+                Logger.debug("No current environment loaded. SDK will not clear event properties.");
                 return changes;
             }
             updater.mutateEnvironment(state, ClearPropertiesUpdate.INSTANCE);
@@ -502,7 +503,7 @@ public final class SessionManager {
          * Only the environment builder is used; the two pageview builders are there because
          * mutateEnvironment passes all three.
          */
-        private static final class ClearPropertiesUpdate extends Lambda implements
+        private static final class ClearPropertiesUpdate extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
 
             private static final ClearPropertiesUpdate INSTANCE = new ClearPropertiesUpdate();
@@ -525,7 +526,7 @@ public final class SessionManager {
                 Intrinsics.checkNotNullParameter(environmentBuilder, "environmentBuilder");
                 Intrinsics.checkNotNullParameter($noName_1, "<anonymous parameter 1>");
                 Intrinsics.checkNotNullParameter($noName_2, "<anonymous parameter 2>");
-                environmentBuilder.O();
+                environmentBuilder.clearProperties();
             }
         }
     }
@@ -546,14 +547,14 @@ public final class SessionManager {
             Intrinsics.checkNotNullParameter(state, "state");
             StateChanges changes = new StateChanges();
             if (Intrinsics.areEqual(state, State.Companion.getEmpty())) {
-                Logger.debug(Logger.INSTANCE, "No current environment loaded. SDK will not remove event property: " + name + '.', null, null, 6, null);
+                Logger.debug("No current environment loaded. SDK will not remove event property: " + name + '.');
                 return changes;
             }
             updater.mutateEnvironment(state, new RemovePropertyUpdate(name));
             return changes;
         }
 
-        private static final class RemovePropertyUpdate extends Lambda implements
+        private static final class RemovePropertyUpdate extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
 
             private final String name;
@@ -577,7 +578,7 @@ public final class SessionManager {
                 Intrinsics.checkNotNullParameter(environmentBuilder, "environmentBuilder");
                 Intrinsics.checkNotNullParameter($noName_1, "<anonymous parameter 1>");
                 Intrinsics.checkNotNullParameter($noName_2, "<anonymous parameter 2>");
-                environmentBuilder.Q(name);
+                environmentBuilder.removeProperties(name);
             }
         }
     }
@@ -598,14 +599,14 @@ public final class SessionManager {
             Intrinsics.checkNotNullParameter(state, "state");
             StateChanges changes = new StateChanges();
             if (Intrinsics.areEqual(state, State.Companion.getEmpty())) {
-                Logger.debug(Logger.INSTANCE, "No current environment loaded. SDK will not add event properties.", null, null, 6, null);
+                Logger.debug("No current environment loaded. SDK will not add event properties.");
                 return changes;
             }
             updater.mutateEnvironment(state, new AddPropertiesUpdate(properties));
             return changes;
         }
 
-        private static final class AddPropertiesUpdate extends Lambda implements
+        private static final class AddPropertiesUpdate extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
 
             private final Map<String, String> properties;
@@ -629,7 +630,7 @@ public final class SessionManager {
                 Intrinsics.checkNotNullParameter(environmentBuilder, "environmentBuilder");
                 Intrinsics.checkNotNullParameter($noName_1, "<anonymous parameter 1>");
                 Intrinsics.checkNotNullParameter($noName_2, "<anonymous parameter 2>");
-                environmentBuilder.P(properties);
+                environmentBuilder.putAllProperties(properties);
             }
         }
     }
@@ -652,20 +653,20 @@ public final class SessionManager {
                                        @NonNull final StateChanges changes,
                                        @NonNull final Date timestamp,
                                        @NonNull final ContextInfoProvider infoBuilder) {
-            // Read before the mutation so it can be compared afterward. It is null when D0() is
-            // false, so any non-null w0() after the mutation counts as a change.
-            ApplicationInfo previousAppInfo = state.getEnvironment().D0() ?
-                    state.getEnvironment().w0() : null;
+            // Read before the mutation so it can be compared afterward. It is null when hasLastObservedVersion()
+            // is false, so any non-null last observed version after the mutation counts as a change.
+            ApplicationInfo previousAppInfo = state.getEnvironment().hasLastObservedVersion() ?
+                    state.getEnvironment().getLastObservedVersion() : null;
             mutateEnvironment(state, new StartSessionMutator(
                     infoBuilder, timestamp));
-            if (!Intrinsics.areEqual(state.getEnvironment().w0(),
+            if (!Intrinsics.areEqual(state.getEnvironment().getLastObservedVersion(),
                     previousAppInfo)) {
-                changes.setApplicationInfoChanged(true);
+                changes.setVersionChanged(true);
                 // changes records the previous application info, not the new one, which stays in
                 // the state.
-                changes.setApplicationInfo(previousAppInfo);
+                changes.setPreviousVersion(previousAppInfo);
             }
-            changes.setSessionStarted(true);
+            changes.setSessionCreated(true);
             extendSession(state, timestamp);
         }
 
@@ -676,21 +677,18 @@ public final class SessionManager {
         public final void startPageview(@NonNull State state, @NonNull final StateChanges changes,
                                         @Nullable final String identity) {
             mutateEnvironment(state, ResetSessionMutator.INSTANCE);
-            changes.setPageviewStarted(true);
+            changes.setUserCreated(true);
             if (identity != null) {
                 setIdentity(state, changes, identity);
             }
         }
 
         /**
-         * Needs B0() to be true; otherwise it only warns and the environment stays as it is.
+         * Needs hasActiveSession() to be true; otherwise it only warns and the environment stays as it is.
          */
         public final void extendSession(@NonNull State state, @NonNull final Date timestamp) {
-            if (!state.getEnvironment().B0()) {
-                Logger.warn(
-                        Logger.INSTANCE,
-                        "No active session found in environment. Session will not be extended.",
-                        null, null,  6, null);
+            if (!state.getEnvironment().hasActiveSession()) {
+                Logger.warn("No active session found in environment. Session will not be extended.");
             } else {
                 mutateEnvironment(state, new ExtendSessionMutator(
                         timestamp));
@@ -708,11 +706,11 @@ public final class SessionManager {
                         ? super PageviewInfo.Builder, Unit> stateMutator
         ) {
             EnvironmentState.Builder environmentBuilder = (EnvironmentState.Builder)
-                    state.getEnvironment().a();
+                    state.getEnvironment().toBuilder();
             PageviewInfo.Builder lastPageviewInfoBuilder = (PageviewInfo.Builder)
-                    state.getLastPageviewInfo().a();
+                    state.getLastPageviewInfo().toBuilder();
             PageviewInfo.Builder unattributedPageviewInfoBuilder = (PageviewInfo.Builder)
-                    state.getUnattributedPageviewInfo().a();
+                    state.getUnattributedPageviewInfo().toBuilder();
             Intrinsics.checkNotNullExpressionValue(environmentBuilder,
                     "environmentBuilder");
             Intrinsics.checkNotNullExpressionValue(lastPageviewInfoBuilder,
@@ -738,28 +736,24 @@ public final class SessionManager {
         }
 
         /**
-         * Requires E0() to be true; otherwise it only warns and neither the environment nor
+         * Requires hasUserId() to be true; otherwise it only warns and neither the environment nor
          * changes are touched.
          */
         public final void setIdentity(@NonNull State state, @NonNull StateChanges changes,
                                       @NonNull String identity) {
-            if (!state.getEnvironment().E0()) {
-                Logger.warn(
-                        Logger.INSTANCE,
-                        "No active user ID found. Identity will not be set.",
-                        null, null,
-                        6, null);
+            if (!state.getEnvironment().hasUserId()) {
+                Logger.warn("No active user ID found. Identity will not be set.");
             } else {
                 mutateEnvironment(state, new SetIdentityUpdate(identity));
-                changes.setIdentityChanged(true);
+                changes.setIdentitySet(true);
             }
         }
 
         /**
-         * Every fake session shares the same fixed id and a start time at epoch zero, and V gets
-         * 0.
+         * Every fake session shares the same fixed id and a start time at epoch zero, and the session
+         * expiration date gets 0.
          */
-        private static final class FakeSessionMutator extends Lambda implements
+        private static final class FakeSessionMutator extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
 
             private static final FakeSessionMutator INSTANCE = new FakeSessionMutator();
@@ -782,18 +776,18 @@ public final class SessionManager {
                 Intrinsics.checkNotNullParameter($noName_2, "<anonymous parameter 2>");
 
                 final SessionInfo.Builder sessionBuilder = SessionInfo.newBuilder();
-                sessionBuilder.N("Not a real session");
+                sessionBuilder.setId("Not a real session");
 
                 final com.google.protobuf.Timestamp.Builder timeStampBuilder =
                         com.google.protobuf.Timestamp.newBuilder();
                 Intrinsics.checkNotNullExpressionValue(timeStampBuilder,
                         "newBuilder()");
-                sessionBuilder.O(MessageConverter.toTimestamp(timeStampBuilder,
+                sessionBuilder.setTime(MessageConverter.toTimestamp(timeStampBuilder,
                         new Date(0L)));
 
-                environmentBuilder.R((SessionInfo)
+                environmentBuilder.setActiveSession((SessionInfo)
                         sessionBuilder.build());
-                environmentBuilder.V(0L);
+                environmentBuilder.setSessionExpirationDate(0L);
             }
         }
 
@@ -801,7 +795,7 @@ public final class SessionManager {
          * The session and the last pageview get fresh ids from separate newId() calls, both
          * stamped with timestamp, and the application info is refreshed from infoBuilder.
          */
-        private static final class StartSessionMutator extends Lambda implements
+        private static final class StartSessionMutator extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
 
             private final ContextInfoProvider infoBuilder;
@@ -829,36 +823,36 @@ public final class SessionManager {
                         "unattributedPageviewInfoBuilder");
 
                 final SessionInfo.Builder sessionBuilder = SessionInfo.newBuilder();
-                sessionBuilder.N(IdProvider.INSTANCE.newId());
+                sessionBuilder.setId(IdProvider.INSTANCE.newId());
 
                 final com.google.protobuf.Timestamp.Builder timeStampBuilder =
                         com.google.protobuf.Timestamp.newBuilder();
                 Intrinsics.checkNotNullExpressionValue(timeStampBuilder, "newBuilder()");
-                sessionBuilder.O(MessageConverter.toTimestamp(timeStampBuilder, timestamp));
+                sessionBuilder.setTime(MessageConverter.toTimestamp(timeStampBuilder, timestamp));
 
-                environmentBuilder.R((SessionInfo) sessionBuilder.build());
-                environmentBuilder.U(infoBuilder.getApplicationInfo());
+                environmentBuilder.setActiveSession((SessionInfo) sessionBuilder.build());
+                environmentBuilder.setLastObservedVersion(infoBuilder.getApplicationInfo());
 
-                lastPageviewInfoBuilder.N(IdProvider.INSTANCE.newId());
+                lastPageviewInfoBuilder.setId(IdProvider.INSTANCE.newId());
 
                 final com.google.protobuf.Timestamp.Builder lastPageviewTimeStampBuilder =
                         com.google.protobuf.Timestamp.newBuilder();
                 Intrinsics.checkNotNullExpressionValue(lastPageviewTimeStampBuilder, "newBuilder()");
-                lastPageviewInfoBuilder.O(MessageConverter.toTimestamp(lastPageviewTimeStampBuilder,
+                lastPageviewInfoBuilder.setTime(MessageConverter.toTimestamp(lastPageviewTimeStampBuilder,
                         timestamp));
 
                 // Built after N and O, so the unattributed pageview receives the new pageview id
                 // and time.
-                unattributedPageviewInfoBuilder.K((PageviewInfo)
+                unattributedPageviewInfoBuilder.mergeFrom((PageviewInfo)
                         lastPageviewInfoBuilder.build());
             }
         }
 
         /**
-         * W gets a new id, then N() and O() run; O() is the same call that ClearPropertiesUpdate
-         * makes.
+         * The user ID gets a new id, then the identity and the properties are cleared; the latter is the
+         * same call that ClearPropertiesUpdate makes.
          */
-        private static final class ResetSessionMutator extends Lambda implements
+        private static final class ResetSessionMutator extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
 
             private static final ResetSessionMutator INSTANCE = new ResetSessionMutator();
@@ -880,16 +874,16 @@ public final class SessionManager {
                 Intrinsics.checkNotNullParameter($noName_1, "<anonymous parameter 1>");
                 Intrinsics.checkNotNullParameter($noName_2, "<anonymous parameter 2>");
                 String str = IdProvider.INSTANCE.newId();
-                environmentBuilder.W(str);
-                environmentBuilder.N();
-                environmentBuilder.O();
+                environmentBuilder.setUserId(str);
+                environmentBuilder.clearIdentity();
+                environmentBuilder.clearProperties();
             }
         }
 
         /**
-         * 300000 ms is five minutes, so a timestamp of 1,000,000 ms writes V(1,300,000).
+         * 300000 ms is five minutes, so a timestamp of 1,000,000 ms writes an expiration date of 1,300,000.
          */
-        private static final class ExtendSessionMutator extends Lambda implements
+        private static final class ExtendSessionMutator extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
 
             private final Date timestamp;
@@ -912,11 +906,11 @@ public final class SessionManager {
                 Intrinsics.checkNotNullParameter($noName_1, "<anonymous parameter 1>");
                 Intrinsics.checkNotNullParameter($noName_2, "<anonymous parameter 2>");
                 // five minutes after the given time
-                environmentBuilder.V(timestamp.getTime() + 300000L);
+                environmentBuilder.setSessionExpirationDate(timestamp.getTime() + 300000L);
             }
         }
 
-        private static final class SetIdentityUpdate extends Lambda implements
+        private static final class SetIdentityUpdate extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
 
             private final String identity;
@@ -938,7 +932,7 @@ public final class SessionManager {
                 Intrinsics.checkNotNullParameter(environmentBuilder, "environmentBuilder");
                 Intrinsics.checkNotNullParameter($noName_1, "<anonymous parameter 1>");
                 Intrinsics.checkNotNullParameter($noName_2, "<anonymous parameter 2>");
-                environmentBuilder.T(identity);
+                environmentBuilder.setIdentity(identity);
             }
         }
     }

@@ -1,0 +1,6 @@
+package features
+
+object FeatureFlags {
+    @Volatile
+    var isEnabled = false
+}

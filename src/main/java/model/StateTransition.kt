@@ -1,0 +1,3 @@
+package model
+
+class StateTransition(val currentState: State, val flags: StateChanges)
