@@ -232,7 +232,7 @@ public final class SessionManager {
 
 
     /**
-     * A new session starts when the session expiration date is earlier than timestamp; otherwise the current one is
+     * A new session starts when z0() is earlier than timestamp; otherwise the current one is
      * extended only when extend is true. Equal values count as still running, since the test is
      * strict.
      */
@@ -307,7 +307,7 @@ public final class SessionManager {
                 return changes;
             }
             // These values are read before clear(), which would discard them; identity is kept
-            // only when hasIdentity() is true.
+            // only when C0() is true.
             String existingEnvId = state.getEnvironment().getEnvId();
             String existingSessionId = state.getEnvironment().getUserId();
             String existingIdentity = state.getEnvironment().hasIdentity() ?
@@ -340,7 +340,7 @@ public final class SessionManager {
             Object obj = envBuilder.build();
             Intrinsics.checkNotNullExpressionValue(obj, "environmentBuilder.build()");
             state.setEnvironment((EnvironmentState) obj);
-            // startPageview runs only when hasUserId() is false on the rebuilt environment.
+            // startPageview runs only when E0() is false on the rebuilt environment.
             if (!state.getEnvironment().hasUserId()) {
                 updater.startPageview(state, changes, null);
             }
@@ -433,7 +433,7 @@ public final class SessionManager {
                 Logger.debug("No current environment loaded. SDK will not set identity.");
                 return changes;
             }
-            // The comparison uses getIdentity() regardless of hasIdentity(), so passing the current
+            // The comparison uses getIdentity() regardless of C0(), so passing the current
             // identity again changes nothing.
             if (Intrinsics.areEqual(state.getEnvironment().getIdentity(), identity)) {
                 return changes;
@@ -653,8 +653,8 @@ public final class SessionManager {
                                        @NonNull final StateChanges changes,
                                        @NonNull final Date timestamp,
                                        @NonNull final ContextInfoProvider infoBuilder) {
-            // Read before the mutation so it can be compared afterward. It is null when hasLastObservedVersion()
-            // is false, so any non-null last observed version after the mutation counts as a change.
+            // Read before the mutation so it can be compared afterward. It is null when D0() is
+            // false, so any non-null w0() after the mutation counts as a change.
             ApplicationInfo previousAppInfo = state.getEnvironment().hasLastObservedVersion() ?
                     state.getEnvironment().getLastObservedVersion() : null;
             mutateEnvironment(state, new StartSessionMutator(
@@ -684,11 +684,13 @@ public final class SessionManager {
         }
 
         /**
-         * Needs hasActiveSession() to be true; otherwise it only warns and the environment stays as it is.
+         * Needs B0() to be true; otherwise it only warns and the environment stays as it is.
          */
         public final void extendSession(@NonNull State state, @NonNull final Date timestamp) {
             if (!state.getEnvironment().hasActiveSession()) {
-                Logger.warn("No active session found in environment. Session will not be extended.");
+                Logger.warn(
+                        "No active session found in environment. Session will not be extended.",
+                        null, null);
             } else {
                 mutateEnvironment(state, new ExtendSessionMutator(
                         timestamp));
@@ -736,13 +738,15 @@ public final class SessionManager {
         }
 
         /**
-         * Requires hasUserId() to be true; otherwise it only warns and neither the environment nor
+         * Requires E0() to be true; otherwise it only warns and neither the environment nor
          * changes are touched.
          */
         public final void setIdentity(@NonNull State state, @NonNull StateChanges changes,
                                       @NonNull String identity) {
             if (!state.getEnvironment().hasUserId()) {
-                Logger.warn("No active user ID found. Identity will not be set.");
+                Logger.warn(
+                        "No active user ID found. Identity will not be set.",
+                        null, null);
             } else {
                 mutateEnvironment(state, new SetIdentityUpdate(identity));
                 changes.setIdentitySet(true);
@@ -750,8 +754,8 @@ public final class SessionManager {
         }
 
         /**
-         * Every fake session shares the same fixed id and a start time at epoch zero, and the session
-         * expiration date gets 0.
+         * Every fake session shares the same fixed id and a start time at epoch zero, and V gets
+         * 0.
          */
         private static final class FakeSessionMutator extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
@@ -849,8 +853,8 @@ public final class SessionManager {
         }
 
         /**
-         * The user ID gets a new id, then the identity and the properties are cleared; the latter is the
-         * same call that ClearPropertiesUpdate makes.
+         * W gets a new id, then N() and O() run; O() is the same call that ClearPropertiesUpdate
+         * makes.
          */
         private static final class ResetSessionMutator extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
@@ -881,7 +885,7 @@ public final class SessionManager {
         }
 
         /**
-         * 300000 ms is five minutes, so a timestamp of 1,000,000 ms writes an expiration date of 1,300,000.
+         * 300000 ms is five minutes, so a timestamp of 1,000,000 ms writes V(1,300,000).
          */
         private static final class ExtendSessionMutator extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
