@@ -1,6 +1,6 @@
 package belnetia;
 
-import heapapi.HeapApi;
+import api.HeapApi;
 
 import io.heap.core.api.plugin.contract.RuntimeBridge;
 import io.heap.core.api.plugin.contract.Source;
@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import ot.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import zs.Pair;
+import kotlin.Pair;
 
 /**
  * Queues heap changes and replays them onto a HeapApi in the order they were added.
@@ -51,13 +51,13 @@ public final class HeapOpQueue {
                 return false;
             }
             TempSource other = (TempSource) o;
-            if (!Intrinsics.c(source, other.source)) {
+            if (!Intrinsics.areEqual(source, other.source)) {
                 return false;
             }
             if (isDefault != other.isDefault) {
                 return false;
             }
-            return Intrinsics.c(timestamp, other.timestamp);
+            return Intrinsics.areEqual(timestamp, other.timestamp);
         }
 
         @Override
@@ -93,10 +93,10 @@ public final class HeapOpQueue {
                 return false;
             }
             TempRuntimeBridge other = (TempRuntimeBridge) o;
-            if (!Intrinsics.c(bridge, other.bridge)) {
+            if (!Intrinsics.areEqual(bridge, other.bridge)) {
                 return false;
             }
-            return Intrinsics.c(timestamp, other.timestamp);
+            return Intrinsics.areEqual(timestamp, other.timestamp);
         }
 
         @Override
@@ -113,12 +113,12 @@ public final class HeapOpQueue {
 
     // Apply operations in order.
     public final void applyTo(HeapApi heapApi) {
-        Intrinsics.h(heapApi, "heapApi");
+        Intrinsics.checkNotNullParameter(heapApi, "heapApi");
         // Queueing a new op from inside a heapApi call makes this iterator throw
         // ConcurrentModificationException.
         for (Pair<OperationKind, Object> op : pendingOps) {
-            if (op.c() == OperationKind.ADD) {
-                Object payload = op.d();
+            if (op.getFirst() == OperationKind.ADD) {
+                Object payload = op.getSecond();
                 // An ADD payload of any other type is skipped without error.
                 if (payload instanceof TempSource) {
                     TempSource tempSource = (TempSource) payload;
@@ -127,8 +127,8 @@ public final class HeapOpQueue {
                     TempRuntimeBridge tempBridge = (TempRuntimeBridge) payload;
                     heapApi.addRuntimeBridge(tempBridge.getBridge(), tempBridge.getTimestamp());
                 }
-            } else if (op.c() == OperationKind.REMOVE) {
-                Object payload = op.d();
+            } else if (op.getFirst() == OperationKind.REMOVE) {
+                Object payload = op.getSecond();
                 // A String payload removes a source; a RuntimeBridge payload removes a bridge;
                 // anything else is skipped.
                 if (payload instanceof String) {

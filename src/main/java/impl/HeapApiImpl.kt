@@ -25,9 +25,9 @@ import pageview.PageviewResolver
 import app.session.SessionManager
 import settings.JsSettings
 import source.SourceManager
-import state.CurrentState
-import state.StateUpdate
-import storage.ContextInfoProvider
+import model.State
+import model.StateTransition
+import contextinfo.ContextInfoProvider
 import storage.DataStore
 import storage.DataStorePruneService
 import storage.SdkOperations
@@ -54,8 +54,8 @@ internal class HeapApiImpl(
     dataStorePruneServiceProvider: DataStorePruneService.Provider,
     dataStoreSdkOperationsProvider: SdkOperations.Provider,
     dataStoreUploaderOperationsProvider: DataStore.Provider,
-    infoBuilderProvider: ContextInfoProvider.Provider,
-    private val dataUploaderServiceProvider: Uploader.Provider,
+    infoBuilderProvider: ContextInfoProvider.Factory,
+    private val dataUploaderServiceProvider: Uploader.Factory,
     uploadCoordinatorServiceProvider: UploadCoordinator.Provider,
     private val dataStoreExecutor: DispatchQueue = DispatchQueue()
 ) : HeapApi {
@@ -67,7 +67,7 @@ internal class HeapApiImpl(
     private val dataStorePruneService: DataStorePruneService by lazy { dataStorePruneServiceProvider.create() }
     private val dataStoreSdkOperations: SdkOperations by lazy { dataStoreSdkOperationsProvider.create() }
     private val dataStoreUploaderOperations: DataStore by lazy { dataStoreUploaderOperationsProvider.create() }
-    private val infoBuilder: ContextInfoProvider by lazy { infoBuilderProvider.create() }
+    private val infoBuilder: ContextInfoProvider by lazy { infoBuilderProvider.createContextInfo() }
     private val uploadCoordinatorService: UploadCoordinator by lazy { uploadCoordinatorServiceProvider.create() }
     private val uploadScheduler: SessionManager by lazy { SessionManager(stateStoreService, infoBuilder) }
     private val sourceRegistry: SourceManager by lazy { SourceManager() }
@@ -150,12 +150,8 @@ internal class HeapApiImpl(
         sourceRegistry.addSource(source, enabled, timestamp, uploadScheduler.state)
     }
 
-    override fun addRuntimeBridge(bridge: RuntimeBridge) {
-        sourceRegistry.addRuntimeBridge(bridge, uploadScheduler.state)
-    }
-
-    override fun addBridgeEvent(bridge: RuntimeBridge, timestamp: Date) {
-        sourceRegistry.addBridgeEvent(bridge, timestamp, uploadScheduler.state)
+    override fun addRuntimeBridge(bridge: RuntimeBridge, timestamp: Date) {
+        sourceRegistry.addRuntimeBridge(bridge, timestamp, uploadScheduler.state)
     }
 
     override fun clearState() {
@@ -164,9 +160,9 @@ internal class HeapApiImpl(
         }
     }
 
-    override fun endSession(timestamp: Date) {
+    override fun resetIdentity(timestamp: Date) {
         lock.withLock {
-            val stateChanges = uploadScheduler.endSession(timestamp)
+            val stateChanges = uploadScheduler.resetIdentity(timestamp)
             // toMap and toList copy the registry as it is now. The queued task sees these sources
             // even if the registry changes before it runs.
             val sources = sourceRegistry.sourcesByName.toMap()
@@ -185,28 +181,28 @@ internal class HeapApiImpl(
      * Unlike getSessionId, it does not return null because of the expiry check.
      */
     override fun fetchSessionId(timestamp: Date): String? {
-        val currentState: CurrentState = getCurrentState(timestamp)
-        return currentState.environment.s0().id.takeIf { it.isNotEmpty() }
+        val currentState: State = getCurrentState(timestamp)
+        return currentState.environment.activeSession.id.takeIf { it.isNotEmpty() }
     }
 
     override fun getSessionId(timestamp: Date): String? {
         lock.withLock {
             // z0() is compared with the timestamp in epoch milliseconds. When it is earlier, this
             // returns null instead of starting a new session.
-            if (uploadScheduler.state.environment.z0() < timestamp.time) {
+            if (uploadScheduler.state.environment.sessionExpirationDate < timestamp.time) {
                 Logger.warn("Heap.getSessionId was called after the session expired and will return null." +
                         " To get a valid session in this scenario, use fetchSessionId instead."
                 )
                 return null
             }
 
-            return uploadScheduler.state.environment.s0().id.takeIf { it.isNotEmpty() }
+            return uploadScheduler.state.environment.activeSession.id.takeIf { it.isNotEmpty() }
         }
     }
 
     override fun identify(identity: String, timestamp: Date) {
         lock.withLock {
-            val stateChanges = uploadScheduler.identify(identity, timestamp)
+            val stateChanges = uploadScheduler.setIdentity(identity, timestamp)
             val sources = sourceRegistry.sourcesByName.toMap()
             val bridges = sourceRegistry.runtimeBridges.toList()
 
@@ -216,11 +212,15 @@ internal class HeapApiImpl(
         }
     }
 
-    override fun removeRuntimeBridge(name: String) {
-        sourceRegistry.removeRuntimeBridge(name, uploadScheduler.state)
+    override fun removeRuntimeBridge(bridge: RuntimeBridge) {
+        sourceRegistry.removeRuntimeBridge(bridge, uploadScheduler.state)
     }
 
     override fun removeSource(name: String) {
+        sourceRegistry.removeSource(name, uploadScheduler.state)
+    }
+
+    override fun removeEventProperty(name: String) {
         lock.withLock {
             uploadScheduler.removeEventProperty(name)
         }
@@ -229,9 +229,9 @@ internal class HeapApiImpl(
     override fun setEnvironment(envId: String, options: Options, timestamp: Date) {
         // Declared outside the lock so the startedRecording flag can still be read after the lock
         // is released. The upload coordinator is started without holding the lock.
-        var stateChanges: StateUpdate? = null
+        var stateChanges: StateTransition? = null
         lock.withLock {
-            stateChanges = uploadScheduler.startRecording(envId, options, timestamp)
+            stateChanges = uploadScheduler.setEnvironment(envId, options, timestamp)
 
             val sources = sourceRegistry.sourcesByName.toMap()
             val bridges = sourceRegistry.runtimeBridges.toList()
@@ -242,7 +242,7 @@ internal class HeapApiImpl(
                     // The refresh runs before handleChanges in the same task, so messages built
                     // there use the refreshed device and application info. It only happens when
                     // recording has just started and options.c() is true.
-                    if (changes.flags.startedRecording && options.c()) {
+                    if (changes.flags.startedRecording && options.captureAdvertiserId) {
                         infoBuilder.refresh()
                     }
 
@@ -255,7 +255,7 @@ internal class HeapApiImpl(
         if (stateChanges?.flags?.startedRecording == true) {
             uploadCoordinatorService.start(
                 envId,
-                dataUploaderServiceProvider.create(infoBuilder, options.b()),
+                dataUploaderServiceProvider.build(infoBuilder, options.baseUrl),
                 dataStoreUploaderOperations,
                 uploadScheduler
             )
@@ -280,7 +280,7 @@ internal class HeapApiImpl(
     override fun setUserProperties(properties: Map<String, Any?>) {
         lock.withLock {
             // With no environment loaded, this returns without queuing any writes.
-            if (uploadScheduler.state == CurrentState.empty()) {
+            if (uploadScheduler.state == State.empty) {
                 Logger.warn("No current environment loaded. User properties will not be added.")
                 return
             }
@@ -305,7 +305,7 @@ internal class HeapApiImpl(
 
     override fun stopRecording() {
         lock.withLock {
-            val stateChanges = uploadScheduler.stopRecording()
+            val stateChanges = uploadScheduler.endSession()
             val sources = sourceRegistry.sourcesByName.toMap()
             val bridges = sourceRegistry.runtimeBridges.toList()
 
@@ -345,8 +345,8 @@ internal class HeapApiImpl(
 
             // The session is extended before the empty-state check. With no environment loaded,
             // the call still returns without queuing anything.
-            val stateChange: StateUpdate = uploadScheduler.extendSession(true, timestamp)
-            if (uploadScheduler.state == CurrentState.empty()) {
+            val stateChange: StateTransition = uploadScheduler.startNewSession(true, timestamp)
+            if (uploadScheduler.state == State.empty) {
                 Logger.warn("No current environment loaded. Event will not be tracked.")
                 return
             }
@@ -354,7 +354,7 @@ internal class HeapApiImpl(
             val currentState = stateChange.currentState
             val envState: EnvironmentState = currentState.environment
             val sessionInfo: SessionInfo =
-                envState.s0()
+                envState.activeSession
 
             val libInfo: LibraryInfo? =
                 options?.sourceLibrary
@@ -392,7 +392,7 @@ internal class HeapApiImpl(
     }
 
     private fun buildCustomMessage(
-        stateChange: StateUpdate,
+        stateChange: StateTransition,
         eventTime: Date,
         sources: Map<String, Source>,
         bridges: List<RuntimeBridge>,
@@ -409,50 +409,50 @@ internal class HeapApiImpl(
 
         val message =
             Message.newBuilder().apply {
-                T(
+                setPlatform(
                     DeviceContextProvider.platformName()
                 )
-                R(
+                setEnvId(
                     envState.envId
                 )
-                a0(
+                setUserId(
                     envState.userId
                 )
-                Z(
+                setTime(
                     MessageConverter.toTimestamp(
                         Timestamp.newBuilder(), eventTime
                     )
                 )
-                P(
+                setDevice(
                     infoBuilder.deviceInfo
                 )
-                O(
+                setApplication(
                     infoBuilder.applicationInfo
                 )
-                Q(
+                setLibrary(
                     infoBuilder.libraryInfo
                 )
 
                 // The source library is only set when the caller gave an EventContext with one.
                 if (libInfo != null) {
-                    Y(libInfo)
+                    setSourceLibrary(libInfo)
                 }
-                X(envState.s0())
-                V(pageviewInfo)
-                N(
+                setSessionInfo(envState.activeSession)
+                setPageviewInfo(pageviewInfo)
+                putAllProperties(
                     MessageConverter.toPropertyMap(
                         envState.propertiesMap
                     )
                 )
-                S(
+                setEvent(
                     Event.newBuilder().run {
-                        N(
+                        setAppVisibilityState(
                             VisibilityStateManager.visibilityState.toProto()
                         )
-                        O(
+                        setCustom(
                             Event.Custom.newBuilder().run {
-                                O(eventName)
-                                N(
+                                setName(eventName)
+                                putAllProperties(
                                     MessageConverter.toPropertyMap(
                                         contextFields
                                     )
@@ -481,7 +481,7 @@ internal class HeapApiImpl(
      * Every call in this class leaves libraryProvider null.
      */
     private fun handleChanges(
-        updateResults: StateUpdate,
+        updateResults: StateTransition,
         timestamp: Date,
         currentSources: Map<String, Source>,
         currentRuntimeBridges: List<RuntimeBridge>,
@@ -490,8 +490,8 @@ internal class HeapApiImpl(
         val changeFlags = updateResults.flags
         val currentState = updateResults.currentState
         val environmentState = currentState.environment
-        val sessionInfo = environmentState.s0()
-        val pageviewInfo = currentState.pageviewInfo
+        val sessionInfo = environmentState.activeSession
+        val pageviewInfo = currentState.unattributedPageviewInfo
         val lastPageviewInfo = currentState.lastPageviewInfo
 
         // Stop callbacks run only when recording stopped and did not restart in the same update.
@@ -545,22 +545,22 @@ internal class HeapApiImpl(
                 sessionInfo.id,
                 timestamp,
                 Message.newBuilder().run {
-                    T(pageviewInfo.m0())
-                    R(environmentState.envId)
-                    a0(environmentState.userId)
-                    Z(
+                    setPlatform(pageviewInfo.platform)
+                    setEnvId(environmentState.envId)
+                    setUserId(environmentState.userId)
+                    setTime(
                         MessageConverter.toTimestamp(
                             Timestamp.newBuilder(),
                             timestamp
                         )
                     )
-                    P(infoBuilder.deviceInfo)
-                    O(infoBuilder.applicationInfo)
-                    Q(infoBuilder.libraryInfo)
-                    X(sessionInfo)
-                    V(pageviewInfo)
-                    N(MessageConverter.toPropertyMap(environmentState.propertiesMap))
-                    U(Empty.getDefaultInstance())
+                    setDevice(infoBuilder.deviceInfo)
+                    setApplication(infoBuilder.applicationInfo)
+                    setLibrary(infoBuilder.libraryInfo)
+                    setSessionInfo(sessionInfo)
+                    setPageviewInfo(pageviewInfo)
+                    putAllProperties(MessageConverter.toPropertyMap(environmentState.propertiesMap))
+                    setSession(Empty.getDefaultInstance())
                     build()
                 }
             )
@@ -603,20 +603,20 @@ internal class HeapApiImpl(
                 sessionInfo.id,
                 timestamp,
                 Message.newBuilder().run {
-                    T(lastPageviewInfo.m0())
-                    R(environmentState.envId)
-                    a0(environmentState.userId)
-                    Z(
+                    setPlatform(lastPageviewInfo.platform)
+                    setEnvId(environmentState.envId)
+                    setUserId(environmentState.userId)
+                    setTime(
                         MessageConverter.toTimestamp(Timestamp.newBuilder(), timestamp)
                     )
-                    P(infoBuilder.deviceInfo)
-                    O(infoBuilder.applicationInfo)
-                    Q(infoBuilder.libraryInfo)
-                    Y(libraryProvider?.sourceLibrary ?: LibraryInfo.getDefaultInstance())
-                    X(sessionInfo)
-                    V(lastPageviewInfo)
-                    N(MessageConverter.toPropertyMap(environmentState.propertiesMap))
-                    U(Empty.getDefaultInstance())
+                    setDevice(infoBuilder.deviceInfo)
+                    setApplication(infoBuilder.applicationInfo)
+                    setLibrary(infoBuilder.libraryInfo)
+                    setSourceLibrary(libraryProvider?.sourceLibrary ?: LibraryInfo.getDefaultInstance())
+                    setSessionInfo(sessionInfo)
+                    setPageviewInfo(lastPageviewInfo)
+                    putAllProperties(MessageConverter.toPropertyMap(environmentState.propertiesMap))
+                    setPageview(Empty.getDefaultInstance())
                     build()
                 }
             )
@@ -626,25 +626,25 @@ internal class HeapApiImpl(
             dataStoreSdkOperations.insertPendingMessage(
                 environmentState.envId, environmentState.userId, sessionInfo.id, timestamp,
                 Message.newBuilder().run {
-                    T(DeviceContextProvider.platformName())
-                    R(environmentState.envId)
-                    a0(environmentState.userId)
-                    Z(MessageConverter.toTimestamp(Timestamp.newBuilder(), timestamp))
-                    P(infoBuilder.deviceInfo)
-                    O(infoBuilder.applicationInfo)
-                    Q(infoBuilder.libraryInfo)
-                    X(sessionInfo)
-                    V(pageviewInfo)
-                    N(MessageConverter.toPropertyMap(environmentState.propertiesMap))
-                    S(
+                    setPlatform(DeviceContextProvider.platformName())
+                    setEnvId(environmentState.envId)
+                    setUserId(environmentState.userId)
+                    setTime(MessageConverter.toTimestamp(Timestamp.newBuilder(), timestamp))
+                    setDevice(infoBuilder.deviceInfo)
+                    setApplication(infoBuilder.applicationInfo)
+                    setLibrary(infoBuilder.libraryInfo)
+                    setSessionInfo(sessionInfo)
+                    setPageviewInfo(pageviewInfo)
+                    putAllProperties(MessageConverter.toPropertyMap(environmentState.propertiesMap))
+                    setEvent(
                         Event.newBuilder().run {
-                            N(VisibilityStateManager.visibilityState.toProto())
-                            P(
+                            setAppVisibilityState(VisibilityStateManager.visibilityState.toProto())
+                            setVersionChange(
                                 VersionChange.newBuilder().run {
                                     // The previous version is optional. When it is null, that
                                     // field is left unset.
-                                    changeFlags.previousVersion?.let { O(it) }
-                                    N(infoBuilder.applicationInfo)
+                                    changeFlags.previousVersion?.let { setPreviousVersion(it) }
+                                    setCurrentVersion(infoBuilder.applicationInfo)
                                     build()
                                 }
                             )
@@ -675,11 +675,11 @@ internal class HeapApiImpl(
     /**
      * Gets current state of things by refreshing session.
      */
-    private fun getCurrentState(timestamp: Date): CurrentState {
+    private fun getCurrentState(timestamp: Date): State {
         // Returns the updated state at once. The storage writes and callbacks for the update
         // happen later on dataStoreExecutor.
         lock.withLock {
-            val stateUpdate = uploadScheduler.extendSession(false, timestamp)
+            val stateUpdate = uploadScheduler.startNewSession(false, timestamp)
             val sources = sourceRegistry.sourcesByName.toMap()
             val bridges = sourceRegistry.runtimeBridges.toList()
 

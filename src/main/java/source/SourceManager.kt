@@ -8,9 +8,10 @@ import java.util.WeakHashMap
 import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.runBlocking
 import logging.Logger
-import recording.RecordingState
-import tracking.ActivityTracker
-import tracking.SessionFlags
+import model.State
+import model.sessionStartMillis
+import lifecycle.ActivityTracker
+import lifecycle.VisibilityStateManager
 
 /**
  * Sources and runtime bridges are registered under one lock. Their lifecycle callbacks run after
@@ -33,7 +34,7 @@ class SourceManager {
         source: Source,
         isDefaultSource: Boolean,
         timestamp: Date,
-        currentState: RecordingState
+        currentState: State
     ) {
         // These are set inside the lock and read after it, so callbacks never run while the lock
         // is held.
@@ -73,7 +74,7 @@ class SourceManager {
         }
 
         // While idle, a source is only registered and gets no callbacks.
-        if (currentState == RecordingState.Idle) {
+        if (currentState == State.empty) {
             return
         }
 
@@ -89,11 +90,11 @@ class SourceManager {
                 source.onSessionStart(
                     currentState.environment.activeSession.id,
                     timestamp,
-                    SessionFlags.sampled()
+                    VisibilityStateManager.isAppForegrounded()
                 )
             }
 
-            ActivityTracker.foregroundActivity
+            ActivityTracker.currentActivity
                 ?.let { source.onActivityForegrounded(it, timestamp) }
         }
     }
@@ -108,7 +109,7 @@ class SourceManager {
         }
     }
 
-    fun removeSource(name: String, currentState: RecordingState) {
+    fun removeSource(name: String, currentState: State) {
         var source: Source? = null
         locked {
             source = sourcesByName.remove(name)
@@ -117,7 +118,7 @@ class SourceManager {
             }
         }
 
-        if (currentState != RecordingState.Idle) {
+        if (currentState != State.empty) {
             // An unknown name gives null, so nothing is stopped.
             runBlocking { source?.onStopRecording() }
         }
@@ -126,7 +127,7 @@ class SourceManager {
     fun addRuntimeBridge(
         bridge: RuntimeBridge,
         timestamp: Date,
-        currentState: RecordingState
+        currentState: State
     ) {
         // Don't start the runtime bridge twice.
         var added = false
@@ -139,7 +140,7 @@ class SourceManager {
         }
 
         Logger.log("Registered runtime bridge ${bridge.javaClass.name}")
-        if (currentState == RecordingState.Idle) {
+        if (currentState == State.empty) {
             return
         }
 
@@ -150,16 +151,16 @@ class SourceManager {
                 bridge.onSessionStart(
                     currentState.environment.activeSession.id,
                     timestamp,
-                    SessionFlags.sampled()
+                    VisibilityStateManager.isAppForegrounded()
                 )
             }
 
-            ActivityTracker.foregroundActivity
+            ActivityTracker.currentActivity
                 ?.let { bridge.onActivityForegrounded(it, timestamp) }
         }
     }
 
-    fun removeRuntimeBridge(bridge: RuntimeBridge, currentState: RecordingState) {
+    fun removeRuntimeBridge(bridge: RuntimeBridge, currentState: State) {
         var removed = false
         locked {
             removed = runtimeBridges.remove(bridge)
@@ -168,7 +169,7 @@ class SourceManager {
             return
         }
 
-        if (currentState == RecordingState.Idle) {
+        if (currentState == State.empty) {
             Logger.log("Removed runtime bridge ${bridge.javaClass.name}")
             return
         }

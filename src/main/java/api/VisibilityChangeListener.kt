@@ -1,0 +1,7 @@
+package api
+
+import lifecycle.VisibilityStateManager.AppVisibilityState
+
+fun interface VisibilityChangeListener {
+    fun onAppVisibilityStateChange(state: AppVisibilityState)
+}
