@@ -20,7 +20,7 @@ internal fun parseOptions(arguments: Map<*, *>): Options {
   // These arguments are positional, so their order must match the Options constructor. The
   // defaults are a 15.0 upload interval and all three flags false.
   return Options(
-    options.optUri("baseUrl", Options.Companion.a()),
+    options.optUri("baseUrl", Options.defaultBaseUrl),
     options.optDouble("uploadInterval", 15.0),
     options.optBoolean("captureAdvertiserId", false),
     options.optBoolean("disableInteractionTextCapture", false),

@@ -1,0 +1,4 @@
+package heap.bridge
+
+// A bridged method call whose arguments are invalid.
+class BridgeException : RuntimeException()
