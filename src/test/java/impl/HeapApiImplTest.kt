@@ -12,6 +12,7 @@ import io.heap.core.common.proto.TrackProtos.Message
 import io.heap.core.common.proto.TrackProtos.MessageBatch
 import io.heap.core.common.proto.TrackProtos.PageviewInfo
 import io.heap.core.common.proto.UserPropertiesProtos.UserProperties
+import io.heap.core.pendingMessages
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.CountDownLatch
@@ -71,9 +72,7 @@ class HeapApiImplTest {
         assertTrue(done.await(10, TimeUnit.SECONDS))
     }
 
-    private fun storedMessages() = store.getPendingData().flatMap { user ->
-        user.sessionIds.flatMap { store.getPendingMessages(user.environmentId, user.userId, it, 1000).map { it.second } }
-    }
+    private fun storedMessages() = store.pendingMessages()
 
     private val List<Message>.customNames get() = filter { it.event.hasCustom() }.map { it.event.custom.name }
 

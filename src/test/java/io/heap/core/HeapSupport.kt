@@ -17,6 +17,8 @@ fun eventually(condition: () -> Boolean) {
     assertTrue(condition())
 }
 
-fun SqliteStore.customEvents(): List<Message> = getPendingData().flatMap { user ->
+fun SqliteStore.pendingMessages(): List<Message> = getPendingData().flatMap { user ->
     user.sessionIds.flatMap { getPendingMessages(user.environmentId, user.userId, it, 1000).map { it.second } }
-}.filter { it.event.hasCustom() }
+}
+
+fun SqliteStore.customEvents(): List<Message> = pendingMessages().filter { it.event.hasCustom() }
