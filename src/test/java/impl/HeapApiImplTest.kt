@@ -108,6 +108,29 @@ class HeapApiImplTest {
     }
 
     @Test
+    fun userPropertiesAreStoredUnderTheUserOfTheCall() {
+        val api = api()
+        api.setEnvironment("env", Options(), Date())
+        api.identify("alice", Date())
+        val identified = api.userId
+        val release = CountDownLatch(1)
+        queue.enqueue { release.await(10, TimeUnit.SECONDS) }
+        api.setUserProperties(mapOf("team" to "blue"))
+        api.resetIdentity(Date())
+        val anonymous = api.userId
+        api.setUserProperties(mapOf("plan" to "pro"))
+        api.stopRecording()
+        release.countDown()
+        drain()
+
+        val rows = store.readableDatabase.rawQuery("SELECT name, env_id, user_id FROM user_properties", null).use {
+            generateSequence { if (it.moveToNext()) listOf(it.getString(0), it.getString(1), it.getString(2)) else null }.toList()
+        }
+        assertNotEquals(identified, anonymous)
+        assertEquals(setOf(listOf("team", "env", identified), listOf("plan", "env", anonymous)), rows.toSet())
+    }
+
+    @Test
     fun sourcesAndBridgesFollowRecordingThroughTheOperationQueue() {
         context.registerActivityLifecycleCallbacks(LifecycleCallbacks)
         val activity = Robolectric.buildActivity(Activity::class.java).setup()

@@ -45,7 +45,7 @@ public final class SessionManager {
      * The live state that every mutator edits in place; callers get copies through getState() and
      * the transitions returned by applyMutation.
      */
-    public final State state;
+    private final State state;
     /**
      * Holds, per environment ID, what was last passed to stateStore; entries are added in
      * applyMutation and never removed here.
@@ -62,8 +62,6 @@ public final class SessionManager {
                           @NonNull ContextInfoProvider infoBuilder) {
         stateStore = stateStoreService;
         this.infoBuilder = infoBuilder;
-        // 15 is 1+2+4+8, marking all four copy arguments as omitted, in the same way as the mask
-        // in updateSession$default.
         state = State.Companion.getEmpty().copy();
         environmentStates = new LinkedHashMap<>();
     }
