@@ -7,7 +7,6 @@ import capture.CaptureServer
 import device.context.ContextInfoBuilder
 import io.heap.core.Options
 import io.heap.core.common.proto.CommonProtos.LibraryInfo
-import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import io.heap.core.common.proto.TrackProtos.Message
 import io.heap.core.common.proto.TrackProtos.MessageBatch
 import io.heap.core.common.proto.TrackProtos.PageviewInfo
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import settings.JsSettings
 import storage.PeriodicUploadCoordinator
 import storage.SqliteStore
 import storage.UploadCoordinator
@@ -189,22 +187,6 @@ class HeapApiImplTest {
         val fetched = api.fetchSessionId(later)
         assertNotEquals(first, fetched)
         assertEquals(fetched, api.getSessionId(later))
-    }
-
-    @Test
-    fun jsSettingsAreToldTheEnvironment() {
-        val api = api()
-        api.setEnvironment("env", Options(startSessionImmediately = true), Date())
-        drain()
-        val told: MutableList<EnvironmentState> = Collections.synchronizedList(mutableListOf())
-        val settings = JsSettings { environment, _ -> told.add(environment) }
-
-        api.setJsSettings(settings, Date())
-        api.identify("alice", Date())
-        drain()
-
-        assertEquals(listOf("env", "env"), told.map { it.envId })
-        assertEquals("alice", told.last().identity)
     }
 
     @Test

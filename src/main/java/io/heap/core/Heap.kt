@@ -13,6 +13,7 @@ import io.heap.core.common.proto.CommonProtos.LibraryInfo
 import java.util.Date
 import library.SourceLibrary
 import lifecycle.LifecycleCallbacks
+import settings.JsSettings
 import storage.PeriodicUploadCoordinator
 import storage.SqliteStore
 import track.EventContext
@@ -87,6 +88,11 @@ object Heap {
 
     @JvmStatic
     fun getIdentity(): String? = api?.identity
+
+    @JvmStatic
+    fun setJsSettings(jsSettings: JsSettings) {
+        api?.setJsSettings(jsSettings, Date())
+    }
 
     @JvmStatic
     fun addEventProperties(properties: Map<String, Any?>) {

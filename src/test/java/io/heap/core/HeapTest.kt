@@ -1,6 +1,8 @@
 package io.heap.core
 
 import impl.Participant
+import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
+import java.lang.ref.Reference
 import java.util.Collections
 import library.SourceLibrary
 import org.junit.After
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import settings.JsSettings
 import storage.SqliteStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +49,20 @@ class HeapTest {
         assertEquals("host-sdk", event.sourceLibrary.name)
         assertEquals("1", event.sourceLibrary.propertiesMap.getValue("k").string)
         store.close()
+    }
+
+    @Test
+    fun jsSettingsHandedToTheFacadeAreToldTheEnvironmentAndEachChange() {
+        val told: MutableList<EnvironmentState> = Collections.synchronizedList(mutableListOf())
+        val recorder = JsSettings { environment, _ -> told.add(environment) }
+        Heap.startRecording(context, "env")
+        Heap.setJsSettings(recorder)
+        assertEquals("env", told.first().envId)
+        assertEquals(Heap.getUserId(), told.first().userId)
+
+        Heap.identify("jane")
+        eventually { told.last().identity == "jane" }
+        assertEquals(Heap.getUserId(), told.last().userId)
+        Reference.reachabilityFence(recorder) // the library holds it weakly
     }
 }
