@@ -4,14 +4,17 @@ import android.app.Activity
 import belnetia.HeapOpQueue
 import belnetia.HeapOpQueue.OperationKind
 import capture.CaptureServer
+import contextinfo.ContextInfoProvider
 import device.context.ContextInfoBuilder
 import io.heap.core.Options
 import io.heap.core.common.proto.CommonProtos.LibraryInfo
+import io.heap.core.common.proto.EnvironmentStateProtos.EnvironmentState
 import io.heap.core.common.proto.TrackProtos.Message
 import io.heap.core.common.proto.TrackProtos.MessageBatch
 import io.heap.core.common.proto.TrackProtos.PageviewInfo
 import io.heap.core.common.proto.UserPropertiesProtos.UserProperties
 import io.heap.core.pendingMessages
+import java.net.URI
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.CountDownLatch
@@ -28,9 +31,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import storage.DataStore
 import storage.PeriodicUploadCoordinator
 import storage.SqliteStore
 import storage.UploadCoordinator
+import storage.Uploader
 import track.EventContext
 import track.PageviewContext
 import upload.DataUploader
@@ -51,8 +56,8 @@ class HeapApiImplTest {
     }
     private var api: HeapApiImpl? = null
 
-    private fun api(coordinator: UploadCoordinator.Provider = noUploads) = HeapApiImpl(
-        { store }, { store }, { store }, { store }, ContextInfoBuilder.Factory(context), DataUploader.Factory(),
+    private fun api(coordinator: UploadCoordinator.Provider = noUploads, uploaders: Uploader.Factory = DataUploader.Factory()) = HeapApiImpl(
+        { store }, { store }, { store }, { store }, ContextInfoBuilder.Factory(context), uploaders,
         coordinator, queue
     ).also { api = it }
 
@@ -103,6 +108,39 @@ class HeapApiImplTest {
         assertEquals("bridge-lib", first.sourceLibrary.name)
         assertFalse(received[3].hasSourceLibrary())
         assertEquals(mapOf("team" to "blue"), userProperties())
+    }
+
+    @Test
+    fun aNewStartBeginsItsFirstPassOnlyAfterTheWaitingPassReturns() {
+        val passes: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        val firstBegan = CountDownLatch(1)
+        val secondBegan = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val uploader = object : Uploader {
+            override fun upload(dataStore: DataStore, environmentState: EnvironmentState): Boolean {
+                passes.add("begin")
+                if (firstBegan.count > 0) {
+                    firstBegan.countDown()
+                    release.await(10, TimeUnit.SECONDS)
+                } else {
+                    secondBegan.countDown()
+                }
+                passes.add("end")
+                return true
+            }
+        }
+        val api = api(UploadCoordinator.Provider { PeriodicUploadCoordinator() }, object : Uploader.Factory {
+            override fun build(infoBuilder: ContextInfoProvider, baseUri: URI) = uploader
+        })
+        api.setEnvironment("env", Options(), Date())
+        assertTrue(firstBegan.await(10, TimeUnit.SECONDS))
+        api.stopRecording()
+        api.setEnvironment("env", Options(), Date())
+
+        assertFalse(secondBegan.await(500, TimeUnit.MILLISECONDS))
+        release.countDown()
+        assertTrue(secondBegan.await(10, TimeUnit.SECONDS))
+        assertEquals(listOf("begin", "end", "begin"), passes.take(3))
     }
 
     @Test
