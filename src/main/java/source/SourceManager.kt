@@ -25,7 +25,7 @@ class SourceManager {
     private val lock = ReentrantLock(true)
     val sourcesByName: MutableMap<String, Source> = LinkedHashMap()
     val runtimeBridges: MutableSet<RuntimeBridge> =
-        Collections.newSetFromMap(WeakHashMap<RuntimeBridge, Boolean>().toMutableMap())
+        Collections.newSetFromMap(WeakHashMap<RuntimeBridge, Boolean>())
 
     var defaultSource: Source? = null
         private set
