@@ -16,11 +16,11 @@ interface HeapApi {
     val userId: String?
     val identity: String?
 
-    fun addSource(source: Source, enabled: Boolean, timestamp: Date)
+    fun addSource(source: Source, isDefault: Boolean, timestamp: Date)
 
     fun addRuntimeBridge(bridge: RuntimeBridge, timestamp: Date)
 
-    fun clearState()
+    fun clearEventProperties()
 
     fun resetIdentity(timestamp: Date)
 
@@ -40,7 +40,7 @@ interface HeapApi {
 
     fun setJsSettings(heapJsSettings: JsSettings, timestamp: Date)
 
-    fun setUserAttributes(properties: Map<String, Any?>)
+    fun addEventProperties(properties: Map<String, Any?>)
 
     fun setUserProperties(properties: Map<String, Any?>)
 

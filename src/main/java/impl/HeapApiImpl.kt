@@ -146,15 +146,15 @@ internal class HeapApiImpl(
         }
     }
 
-    override fun addSource(source: Source, enabled: Boolean, timestamp: Date) {
-        sourceRegistry.addSource(source, enabled, timestamp, uploadScheduler.state)
+    override fun addSource(source: Source, isDefault: Boolean, timestamp: Date) {
+        sourceRegistry.addSource(source, isDefault, timestamp, uploadScheduler.state)
     }
 
     override fun addRuntimeBridge(bridge: RuntimeBridge, timestamp: Date) {
         sourceRegistry.addRuntimeBridge(bridge, timestamp, uploadScheduler.state)
     }
 
-    override fun clearState() {
+    override fun clearEventProperties() {
         lock.withLock {
             uploadScheduler.clearEventProperties()
         }
@@ -271,7 +271,7 @@ internal class HeapApiImpl(
         jsSettingsHandler.applySettings(heapJsSettings, currentState, timestamp)
     }
 
-    override fun setUserAttributes(properties: Map<String, Any?>) {
+    override fun addEventProperties(properties: Map<String, Any?>) {
         lock.withLock {
             uploadScheduler.addEventProperties(MessageConverter.sanitizeProperties(properties))
         }

@@ -83,7 +83,7 @@ class HeapApiImplTest {
     fun recordedEventsReachTheCaptureServer() {
         val api = api(UploadCoordinator.Provider { PeriodicUploadCoordinator() })
         api.setEnvironment("env", Options(baseUrl = server.baseUrl, uploadInterval = 0.1), Date())
-        api.setUserAttributes(mapOf("plan" to "pro"))
+        api.addEventProperties(mapOf("plan" to "pro"))
         api.setUserProperties(mapOf("team" to "blue"))
         val library = LibraryInfo.newBuilder().setName("bridge-lib").build()
         api.trackEvent("first", mapOf("count" to 1), Date(), EventContext(library, null), null)

@@ -96,7 +96,7 @@ object Heap {
 
     @JvmStatic
     fun addEventProperties(properties: Map<String, Any?>) {
-        api?.setUserAttributes(properties)
+        api?.addEventProperties(properties)
     }
 
     @JvmStatic
@@ -106,7 +106,7 @@ object Heap {
 
     @JvmStatic
     fun clearEventProperties() {
-        api?.clearState()
+        api?.clearEventProperties()
     }
 
     @JvmStatic
