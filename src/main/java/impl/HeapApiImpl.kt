@@ -69,7 +69,7 @@ internal class HeapApiImpl(
     private val dataStoreUploaderOperations: DataStore by lazy { dataStoreUploaderOperationsProvider.create() }
     private val infoBuilder: ContextInfoProvider by lazy { infoBuilderProvider.createContextInfo() }
     private val uploadCoordinatorService: UploadCoordinator by lazy { uploadCoordinatorServiceProvider.create() }
-    private val uploadScheduler: SessionManager by lazy { SessionManager(stateStoreService, infoBuilder) }
+    private val sessionManager: SessionManager by lazy { SessionManager(stateStoreService, infoBuilder) }
     private val sourceRegistry: SourceManager by lazy { SourceManager() }
     private val jsSettingsHandler: JsSettingsHandler by lazy { JsSettingsHandler() }
 
@@ -85,14 +85,14 @@ internal class HeapApiImpl(
         get() {
             lock.withLock {
                 // An empty string means no value and becomes null.
-                return uploadScheduler.state.environment.userId.takeIf { it.isNotEmpty() }
+                return sessionManager.state.environment.userId.takeIf { it.isNotEmpty() }
             }
         }
 
     override val identity: String?
         get() {
             lock.withLock {
-                return uploadScheduler.state.environment.identity.takeIf { it.isNotEmpty() }
+                return sessionManager.state.environment.identity.takeIf { it.isNotEmpty() }
             }
         }
 
@@ -147,22 +147,22 @@ internal class HeapApiImpl(
     }
 
     override fun addSource(source: Source, isDefault: Boolean, timestamp: Date) {
-        sourceRegistry.addSource(source, isDefault, timestamp, uploadScheduler.state)
+        sourceRegistry.addSource(source, isDefault, timestamp, sessionManager.state)
     }
 
     override fun addRuntimeBridge(bridge: RuntimeBridge, timestamp: Date) {
-        sourceRegistry.addRuntimeBridge(bridge, timestamp, uploadScheduler.state)
+        sourceRegistry.addRuntimeBridge(bridge, timestamp, sessionManager.state)
     }
 
     override fun clearEventProperties() {
         lock.withLock {
-            uploadScheduler.clearEventProperties()
+            sessionManager.clearEventProperties()
         }
     }
 
     override fun resetIdentity(timestamp: Date) {
         lock.withLock {
-            val stateChanges = uploadScheduler.resetIdentity(timestamp)
+            val stateChanges = sessionManager.resetIdentity(timestamp)
             // toMap and toList copy the registry as it is now. The queued task sees these sources
             // even if the registry changes before it runs.
             val sources = sourceRegistry.sourcesByName.toMap()
@@ -189,20 +189,20 @@ internal class HeapApiImpl(
         lock.withLock {
             // z0() is compared with the timestamp in epoch milliseconds. When it is earlier, this
             // returns null instead of starting a new session.
-            if (uploadScheduler.state.environment.sessionExpirationDate < timestamp.time) {
+            if (sessionManager.state.environment.sessionExpirationDate < timestamp.time) {
                 Logger.warn("Heap.getSessionId was called after the session expired and will return null." +
                         " To get a valid session in this scenario, use fetchSessionId instead."
                 )
                 return null
             }
 
-            return uploadScheduler.state.environment.activeSession.id.takeIf { it.isNotEmpty() }
+            return sessionManager.state.environment.activeSession.id.takeIf { it.isNotEmpty() }
         }
     }
 
     override fun identify(identity: String, timestamp: Date) {
         lock.withLock {
-            val stateChanges = uploadScheduler.setIdentity(identity, timestamp)
+            val stateChanges = sessionManager.setIdentity(identity, timestamp)
             val sources = sourceRegistry.sourcesByName.toMap()
             val bridges = sourceRegistry.runtimeBridges.toList()
 
@@ -213,16 +213,16 @@ internal class HeapApiImpl(
     }
 
     override fun removeRuntimeBridge(bridge: RuntimeBridge) {
-        sourceRegistry.removeRuntimeBridge(bridge, uploadScheduler.state)
+        sourceRegistry.removeRuntimeBridge(bridge, sessionManager.state)
     }
 
     override fun removeSource(name: String) {
-        sourceRegistry.removeSource(name, uploadScheduler.state)
+        sourceRegistry.removeSource(name, sessionManager.state)
     }
 
     override fun removeEventProperty(name: String) {
         lock.withLock {
-            uploadScheduler.removeEventProperty(name)
+            sessionManager.removeEventProperty(name)
         }
     }
 
@@ -231,7 +231,7 @@ internal class HeapApiImpl(
         // is released. The upload coordinator is started without holding the lock.
         var stateChanges: StateTransition? = null
         lock.withLock {
-            stateChanges = uploadScheduler.setEnvironment(envId, options, timestamp)
+            stateChanges = sessionManager.setEnvironment(envId, options, timestamp)
 
             val sources = sourceRegistry.sourcesByName.toMap()
             val bridges = sourceRegistry.runtimeBridges.toList()
@@ -257,7 +257,7 @@ internal class HeapApiImpl(
                 envId,
                 dataUploaderServiceProvider.build(infoBuilder, options.baseUrl),
                 dataStoreUploaderOperations,
-                uploadScheduler
+                sessionManager
             )
         }
 
@@ -273,14 +273,14 @@ internal class HeapApiImpl(
 
     override fun addEventProperties(properties: Map<String, Any?>) {
         lock.withLock {
-            uploadScheduler.addEventProperties(MessageConverter.sanitizeProperties(properties))
+            sessionManager.addEventProperties(MessageConverter.sanitizeProperties(properties))
         }
     }
 
     override fun setUserProperties(properties: Map<String, Any?>) {
         lock.withLock {
             // With no environment loaded, this returns without queuing any writes.
-            if (uploadScheduler.state == State.empty) {
+            if (sessionManager.state == State.empty) {
                 Logger.warn("No current environment loaded. User properties will not be added.")
                 return
             }
@@ -288,7 +288,7 @@ internal class HeapApiImpl(
             val propertiesMap = MessageConverter.sanitizeProperties(properties)
             // Captured under the lock so the queued writes use the envId and userId from when this
             // was called.
-            val stateChanges = uploadScheduler.state
+            val stateChanges = sessionManager.state
 
             dataStoreExecutor.enqueue {
                 propertiesMap.forEach { (key, value) ->
@@ -305,7 +305,7 @@ internal class HeapApiImpl(
 
     override fun stopRecording() {
         lock.withLock {
-            val stateChanges = uploadScheduler.endSession()
+            val stateChanges = sessionManager.endSession()
             val sources = sourceRegistry.sourcesByName.toMap()
             val bridges = sourceRegistry.runtimeBridges.toList()
 
@@ -345,8 +345,8 @@ internal class HeapApiImpl(
 
             // The session is extended before the empty-state check. With no environment loaded,
             // the call still returns without queuing anything.
-            val stateChange: StateTransition = uploadScheduler.startNewSession(true, timestamp)
-            if (uploadScheduler.state == State.empty) {
+            val stateChange: StateTransition = sessionManager.startNewSession(true, timestamp)
+            if (sessionManager.state == State.empty) {
                 Logger.warn("No current environment loaded. Event will not be tracked.")
                 return
             }
@@ -679,7 +679,7 @@ internal class HeapApiImpl(
         // Returns the updated state at once. The storage writes and callbacks for the update
         // happen later on dataStoreExecutor.
         lock.withLock {
-            val stateUpdate = uploadScheduler.startNewSession(false, timestamp)
+            val stateUpdate = sessionManager.startNewSession(false, timestamp)
             val sources = sourceRegistry.sourcesByName.toMap()
             val bridges = sourceRegistry.runtimeBridges.toList()
 
