@@ -65,11 +65,11 @@ implements Uploader {
                 break;
             }
         }
-        boolean requestWithData;
+        boolean discardedData;
         // The current user is uploaded first.
         if (newUploadPendingData != null && !Objects.equals(newUploadPendingData.getUserId(), this.lastUserId)) {
             Pair<Boolean, Boolean> pair = this.uploadUserData(dataStore, environmentState, newUploadPendingData);
-            requestWithData = pair.getSecond().booleanValue();
+            discardedData = pair.getSecond().booleanValue();
             // Any non-200, non-400 status aborts the whole pass and returns false. Nothing further
             // is sent until the next call.
             if (!pair.getFirst().booleanValue()) {
@@ -78,14 +78,14 @@ implements Uploader {
             }
             Pair<Boolean, Boolean> pair2 = this.uploadSessions(dataStore, environmentState, newUploadPendingData);
             if (pair2.getSecond().booleanValue()) {
-                requestWithData = true;
+                discardedData = true;
             }
             if (!pair2.getFirst().booleanValue()) {
                 Logger.warn("A server issue was encountered while uploading. Heap will try again later.");
                 return false;
             }
         } else {
-            requestWithData = false;
+            discardedData = false;
         }
         ArrayList<PendingData> collection = new ArrayList<>();
         for (PendingData it : iterable) {
@@ -98,7 +98,7 @@ implements Uploader {
         for (PendingData pendingData : collection) {
             Pair<Boolean, Boolean> pair = this.uploadUserData(dataStore, environmentState, pendingData);
             if (pair.getSecond().booleanValue()) {
-                requestWithData = true;
+                discardedData = true;
             }
             if (!pair.getFirst().booleanValue()) {
                 Logger.warn("A server issue was encountered while uploading. Heap will try again later.");
@@ -106,7 +106,7 @@ implements Uploader {
             }
             Pair<Boolean, Boolean> pair2 = this.uploadSessions(dataStore, environmentState, pendingData);
             if (pair2.getSecond().booleanValue()) {
-                requestWithData = true;
+                discardedData = true;
             }
             if (!pair2.getFirst().booleanValue()) {
                 Logger.warn("A server issue was encountered while uploading. Heap will try again later.");
@@ -118,7 +118,7 @@ implements Uploader {
         }
         // A rejected-data message takes priority over the plain success message, even when
         // requests were also accepted.
-        if (requestWithData) {
+        if (discardedData) {
             Logger.info("All pending data has been uploaded. Some invalid data has been discarded.");
         } else if (this.requestSent) {
             Logger.info("All pending data has been uploaded.");
