@@ -39,7 +39,7 @@ public final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> im
 
     public boolean containsEntry(T element) {
         Intrinsics.checkNotNullParameter(element, "element");
-        return ((Enum) ArraysKt.getOrNull(this.entries, element.ordinal())) == element;
+        return ArraysKt.getOrNull(this.entries, element.ordinal()) == element;
     }
 
     @Override // java.util.List
@@ -52,7 +52,7 @@ public final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> im
         Intrinsics.checkNotNullParameter(element, "element");
         int ordinal = element.ordinal();
         // The ordinal is the index only when that slot holds this exact constant; otherwise -1.
-        if (((Enum) ArraysKt.getOrNull(this.entries, ordinal)) != element) {
+        if (ArraysKt.getOrNull(this.entries, ordinal) != element) {
             return -1;
         }
         return ordinal;

@@ -307,7 +307,7 @@ public final class SessionManager {
             // These values are read before clear(), which would discard them; identity is kept
             // only when C0() is true.
             String existingEnvId = state.getEnvironment().getEnvId();
-            String existingSessionId = state.getEnvironment().getUserId();
+            String existingUserId = state.getEnvironment().getUserId();
             String existingIdentity = state.getEnvironment().hasIdentity() ?
                     state.getEnvironment().getIdentity() : null;
             // Also read before clear(), so the feature-flag test further down looks at the
@@ -329,7 +329,7 @@ public final class SessionManager {
             if (Intrinsics.areEqual(environmentId, existingEnvId)) {
                 // Reaching here with the same ID means only the options differ, because the case
                 // with equal ID and options returned earlier.
-                envBuilder.setUserId(existingSessionId);
+                envBuilder.setUserId(existingUserId);
                 if (existingIdentity != null) {
                     envBuilder.setIdentity(existingIdentity);
                 }
@@ -787,7 +787,7 @@ public final class SessionManager {
                 sessionBuilder.setTime(MessageConverter.toTimestamp(timeStampBuilder,
                         new Date(0L)));
 
-                environmentBuilder.setActiveSession((SessionInfo)
+                environmentBuilder.setActiveSession(
                         sessionBuilder.build());
                 environmentBuilder.setSessionExpirationDate(0L);
             }
@@ -832,7 +832,7 @@ public final class SessionManager {
                 Intrinsics.checkNotNullExpressionValue(timeStampBuilder, "newBuilder()");
                 sessionBuilder.setTime(MessageConverter.toTimestamp(timeStampBuilder, timestamp));
 
-                environmentBuilder.setActiveSession((SessionInfo) sessionBuilder.build());
+                environmentBuilder.setActiveSession(sessionBuilder.build());
                 environmentBuilder.setLastObservedVersion(infoBuilder.getApplicationInfo());
 
                 lastPageviewInfoBuilder.setId(IdProvider.INSTANCE.newId());
@@ -845,7 +845,7 @@ public final class SessionManager {
 
                 // Built after N and O, so the unattributed pageview receives the new pageview id
                 // and time.
-                unattributedPageviewInfoBuilder.mergeFrom((PageviewInfo)
+                unattributedPageviewInfoBuilder.mergeFrom(
                         lastPageviewInfoBuilder.build());
             }
         }
