@@ -187,7 +187,7 @@ internal class HeapApiImpl(
 
     override fun getSessionId(timestamp: Date): String? {
         lock.withLock {
-            // z0() is compared with the timestamp in epoch milliseconds. When it is earlier, this
+            // The session expiration date is compared with the timestamp in epoch milliseconds. When it is earlier, this
             // returns null instead of starting a new session.
             if (sessionManager.state.environment.sessionExpirationDate < timestamp.time) {
                 Logger.warn("Heap.getSessionId was called after the session expired and will return null." +
@@ -241,7 +241,7 @@ internal class HeapApiImpl(
                 dataStoreExecutor.enqueue {
                     // The refresh runs before handleChanges in the same task, so messages built
                     // there use the refreshed device and application info. It only happens when
-                    // recording has just started and options.c() is true.
+                    // recording has just started and options.captureAdvertiserId is true.
                     if (changes.flags.startedRecording && options.captureAdvertiserId) {
                         infoBuilder.refresh()
                     }
@@ -475,7 +475,7 @@ internal class HeapApiImpl(
     }
 
     /**
-     * Applies one StateUpdate in a fixed order: stop callbacks, user row, identity, start
+     * Applies one StateTransition in a fixed order: stop callbacks, user row, identity, start
      * callbacks, session row and session-start message, pageview message, version-change message,
      * pruning, then JS settings. The user must exist before identity or session rows refer to it.
      * Every call in this class leaves libraryProvider null.

@@ -230,7 +230,7 @@ public final class SessionManager {
 
 
     /**
-     * A new session starts when z0() is earlier than timestamp; otherwise the current one is
+     * A new session starts when the session expiration date is earlier than timestamp; otherwise the current one is
      * extended only when extend is true. Equal values count as still running, since the test is
      * strict.
      */
@@ -305,7 +305,7 @@ public final class SessionManager {
                 return changes;
             }
             // These values are read before clear(), which would discard them; identity is kept
-            // only when C0() is true.
+            // only when hasIdentity() is true.
             String existingEnvId = state.getEnvironment().getEnvId();
             String existingUserId = state.getEnvironment().getUserId();
             String existingIdentity = state.getEnvironment().hasIdentity() ?
@@ -338,7 +338,7 @@ public final class SessionManager {
             Object obj = envBuilder.build();
             Intrinsics.checkNotNullExpressionValue(obj, "environmentBuilder.build()");
             state.setEnvironment((EnvironmentState) obj);
-            // startPageview runs only when E0() is false on the rebuilt environment.
+            // startPageview runs only when hasUserId() is false on the rebuilt environment.
             if (!state.getEnvironment().hasUserId()) {
                 updater.startPageview(state, changes, null);
             }
@@ -431,7 +431,7 @@ public final class SessionManager {
                 Logger.debug("No current environment loaded. SDK will not set identity.");
                 return changes;
             }
-            // The comparison uses getIdentity() regardless of C0(), so passing the current
+            // The comparison uses getIdentity() regardless of hasIdentity(), so passing the current
             // identity again changes nothing.
             if (Intrinsics.areEqual(state.getEnvironment().getIdentity(), identity)) {
                 return changes;
@@ -651,8 +651,8 @@ public final class SessionManager {
                                        @NonNull final StateChanges changes,
                                        @NonNull final Date timestamp,
                                        @NonNull final ContextInfoProvider infoBuilder) {
-            // Read before the mutation so it can be compared afterward. It is null when D0() is
-            // false, so any non-null w0() after the mutation counts as a change.
+            // Read before the mutation so it can be compared afterward. It is null when hasLastObservedVersion() is
+            // false, so any non-null getLastObservedVersion() after the mutation counts as a change.
             ApplicationInfo previousAppInfo = state.getEnvironment().hasLastObservedVersion() ?
                     state.getEnvironment().getLastObservedVersion() : null;
             mutateEnvironment(state, new StartSessionMutator(
@@ -682,7 +682,7 @@ public final class SessionManager {
         }
 
         /**
-         * Needs B0() to be true; otherwise it only warns and the environment stays as it is.
+         * Needs hasActiveSession() to be true; otherwise it only warns and the environment stays as it is.
          */
         public final void extendSession(@NonNull State state, @NonNull final Date timestamp) {
             if (!state.getEnvironment().hasActiveSession()) {
@@ -736,7 +736,7 @@ public final class SessionManager {
         }
 
         /**
-         * Requires E0() to be true; otherwise it only warns and neither the environment nor
+         * Requires hasUserId() to be true; otherwise it only warns and neither the environment nor
          * changes are touched.
          */
         public final void setIdentity(@NonNull State state, @NonNull StateChanges changes,
@@ -752,7 +752,7 @@ public final class SessionManager {
         }
 
         /**
-         * Every fake session shares the same fixed id and a start time at epoch zero, and V gets
+         * Every fake session shares the same fixed id and a start time at epoch zero, and its expiration date is
          * 0.
          */
         private static final class FakeSessionMutator extends Lambda<Unit> implements
@@ -843,7 +843,7 @@ public final class SessionManager {
                 lastPageviewInfoBuilder.setTime(MessageConverter.toTimestamp(lastPageviewTimeStampBuilder,
                         timestamp));
 
-                // Built after N and O, so the unattributed pageview receives the new pageview id
+                // Built after setId and setTime, so the unattributed pageview receives the new pageview id
                 // and time.
                 unattributedPageviewInfoBuilder.mergeFrom(
                         lastPageviewInfoBuilder.build());
@@ -851,7 +851,7 @@ public final class SessionManager {
         }
 
         /**
-         * W gets a new id, then N() and O() run; O() is the same call that ClearPropertiesUpdate
+         * setUserId gets a new id, then clearIdentity() and clearProperties() run; the last is the same call that ClearPropertiesUpdate
          * makes.
          */
         private static final class ResetSessionMutator extends Lambda<Unit> implements
@@ -883,7 +883,7 @@ public final class SessionManager {
         }
 
         /**
-         * 300000 ms is five minutes, so a timestamp of 1,000,000 ms writes V(1,300,000).
+         * 300000 ms is five minutes, so a timestamp of 1,000,000 ms sets an expiration date of 1,300,000 ms.
          */
         private static final class ExtendSessionMutator extends Lambda<Unit> implements
                 Function3<EnvironmentState.Builder, PageviewInfo.Builder, PageviewInfo.Builder, Unit> {
